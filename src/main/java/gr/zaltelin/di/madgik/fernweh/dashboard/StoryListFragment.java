@@ -224,11 +224,16 @@ public class StoryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     private void updateStoriesFromServer() {
+        // Sandbox stories (StoryLoaderActivity) belong to no organization: there is nothing to sync.
+        if (mOrganizationId == null) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
 
         String[] storyIds = getResources().getStringArray(R.array.story_list);
         // The ids are copied into an ArrayList because Arrays.asList returns a fixed-size view of
         // the array.
-        List<String> storyIdsList = new ArrayList<String>(Arrays.asList(storyIds));
+        ArrayList<String> storyIdsList = new ArrayList<String>(Arrays.asList(storyIds));
         new DataSyncTask(getActivity(), mOrganizationId, storyIdsList).execute();
     }
 

@@ -202,9 +202,8 @@ public class UiTestActivity extends BaseActivity {
         args.putParcelable("page", page);
         videoPageFrg.setArguments(args);
         fragmentTransaction.replace(R.id.fragment_container, videoPageFrg);
-        fragmentTransaction.commit();
-        // commit() only schedules the transaction, so prepare(true) runs before the fragment is
-        // attached and before its view exists.
+        // commitNow() attaches the fragment and creates its view before prepare(true) runs.
+        fragmentTransaction.commitNow();
         videoPageFrg.prepare(true);
     }
 
