@@ -92,9 +92,9 @@ public class PresentationActivityTest {
         choose(a, "Left");
         assertEquals("Left", title(a));
         previous(a);
-        assertEquals(0.3f, current(a).getView().getAlpha(), 0.01f);
+        assertEquals(0.3f, current(a).getView().getAlpha(), 0.01f); // a visited menu is disabled
         next(a);
-        next(a);
+        next(a); // the menu came back with only its GoOn unvisited and went on by itself
         assertEquals("Bye", title(a));
         assertEquals(R.drawable.ic_done_black_36dp, shadowOf(((ImageButton) a.findViewById(R.id.button_next)).getDrawable()).getCreatedFromResId());
 
@@ -171,7 +171,7 @@ public class PresentationActivityTest {
         ImageButton playPause = a.findViewById(R.id.button_play_pause);
         assertEquals(R.drawable.ic_pause_black_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
-        elapse(1000);
+        elapse(1000); // completed on a first visit: on to the next page
         assertEquals("Two", title(a));
         assertEquals(View.INVISIBLE, playPause.getVisibility());
 
@@ -181,7 +181,7 @@ public class PresentationActivityTest {
         playPause.performClick();
         settle();
         assertTrue(service.isPlaying());
-        elapse(1000);
+        elapse(1000); // completed on a revisit: stays
         assertEquals("One", title(a));
         assertEquals(R.drawable.ic_replay_black_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }

@@ -90,13 +90,14 @@ final class StoryFolder {
         return service;
     }
 
-    /** Destroys what the test started, so no receiver outlives it. */
+    /** Destroys what the test started, so no receiver or WorkManager outlives it. */
     static void stopHost() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
         started.clear();
         service.onDestroy();
+        WorkManagerImpl.setDelegate(null);
     }
 
     static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
