@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -122,6 +124,28 @@ public class PresentationActivityTest {
         assertEquals(View.VISIBLE, current(a).getView().findViewById(R.id.bp_choices_imagemapview).getVisibility());
         next(a);
         assertEquals("End", title(a));
+    }
+
+    @Test
+    public void tilesMenuShowsTwoColumns() throws Exception {
+        ShadowChoreographer.setPaused(true); // tiles lay out again after every layout: frames only as the clock moves
+        PresentationActivity a = launch(PresentationActivity.class, new Intent(app, PresentationActivity.class).putExtra("story", write(app, story(
+                node(1, "More", "'title':'Tiles','template':'tiles'",
+                        node(11, "Branch", "'title':'Left','showTitle':true", page(2, "simple", "Left", "'text':'x'")),
+                        node(12, "Branch", "'title':'Right','showTitle':true", page(3, "simple", "Right", "'text':'x'"))))))).get();
+        LocalCouch.await(() -> {
+            elapse(50);
+            return current(a) != null;
+        });
+        elapse(100);
+        RecyclerView tiles = current(a).getView().findViewById(R.id.bp_choices_recyclerview);
+        assertEquals(2, ((StaggeredGridLayoutManager) tiles.getLayoutManager()).getSpanCount());
+        assertTrue(tiles.getChildAt(1).getLeft() > tiles.getChildAt(0).getLeft());
+        tiles.getChildAt(1).performClick();
+        LocalCouch.await(() -> {
+            elapse(50);
+            return title(a).equals("Right");
+        });
     }
 
     @Test

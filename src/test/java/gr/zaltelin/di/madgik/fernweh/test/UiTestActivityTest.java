@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,6 +74,13 @@ public class UiTestActivityTest {
         shown.getView().findViewById(R.id.page_book_btn_enter_fullscreen).performClick();
         BookActivity book = Robolectric.buildActivity(BookActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("1 / 2", ((TextView) book.findViewById(R.id.book_page_indicator)).getText().toString());
+
+        ShadowChoreographer.setPaused(true); // tiles lay out again after every layout: frames only as the clock moves
+        a.findViewById(R.id.btn_image_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        choices = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.bp_choices_recyclerview);
+        assertEquals(2, ((StaggeredGridLayoutManager) choices.getLayoutManager()).getSpanCount());
+        assertEquals(5, choices.getAdapter().getItemCount());
 
         controller.pause().stop().destroy();
         service.onDestroy();
