@@ -83,6 +83,10 @@ public class StoryLoaderActivityTest {
         LocalCouch.await(() -> Dashboard.storyTitles(root).size() == 2);
         assertEquals(Arrays.asList("Newer", "Older"), Dashboard.storyTitles(root));
 
+        // The sandbox list has no organization: its refresh starts no sync
+        shadowOf(activity).clickMenuItem(R.id.action_update_stories);
+        assertEquals(0, ShadowToast.shownToastCount());
+
         submit("999999");
         LocalCouch.await(() -> Dashboard.shows(activity, R.string.story_loader_story_not_available));
         assertTrue(activity.findViewById(R.id.story_loader_submit_button).isEnabled());
