@@ -3,6 +3,9 @@ package gr.zaltelin.di.madgik.fernweh;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +102,21 @@ public final class LocalCouch {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Whether the view, or one below it, is a shown TextView with that text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static byte[] readAll(InputStream in) throws IOException {

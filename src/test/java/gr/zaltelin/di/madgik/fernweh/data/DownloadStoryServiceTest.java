@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.support.v4.os.ResultReceiver;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,8 +89,8 @@ public class DownloadStoryServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildService(DownloadStoryService.class, started).create().startCommand(0, 1);
-        LocalCouch.await(() -> shows(activity.getWindow().getDecorView(), endText)
-                || alert(activity) != null && shows(alert(activity).getWindow().getDecorView(), endText));
+        LocalCouch.await(() -> LocalCouch.shows(activity.getWindow().getDecorView(), endText)
+                || alert(activity) != null && LocalCouch.shows(alert(activity).getWindow().getDecorView(), endText));
     }
 
     private List<Integer> runService() {
@@ -119,20 +117,6 @@ public class DownloadStoryServiceTest {
     private static void click(StoryActivity activity, int which) {
         alert(activity).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void write(File file, String text) throws IOException {
@@ -186,14 +170,14 @@ public class DownloadStoryServiceTest {
         StoryActivity activity = openStory();
         activity.findViewById(R.id.story_download_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(alert(activity).getWindow().getDecorView(), app.getString(R.string.dialog_no_connection_title)));
+        assertTrue(LocalCouch.shows(alert(activity).getWindow().getDecorView(), app.getString(R.string.dialog_no_connection_title)));
         click(activity, DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(app).getNextStartedService());
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         activity.findViewById(R.id.story_download_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(alert(activity).getWindow().getDecorView(), app.getString(R.string.dialog_on_cell_network_title)));
+        assertTrue(LocalCouch.shows(alert(activity).getWindow().getDecorView(), app.getString(R.string.dialog_on_cell_network_title)));
         assertNull(shadowOf(app).getNextStartedService());
         click(activity, DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(app).getNextStartedService();
