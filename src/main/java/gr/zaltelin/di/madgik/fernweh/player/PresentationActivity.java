@@ -432,6 +432,8 @@ public class PresentationActivity extends NFCReaderActivity implements Navigatio
             showPreviousButton();
             showNextButton();
             enableNextButton();
+            mButtonNext.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_forward_black_36dp));
+            mButtonNext.setOnClickListener(mNextButtonClickListener);
             // Cleared on every selection so a previous branching point's go-on action can't run
             // from another page.
             mGOnListener = null;
@@ -503,9 +505,6 @@ public class PresentationActivity extends NFCReaderActivity implements Navigatio
                         mSession.close();
                         mSession.save(PresentationActivity.this);
                     }
-                } else {
-                    mButtonNext.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_forward_black_36dp));
-                    mButtonNext.setOnClickListener(mNextButtonClickListener);
                 }
 
             }

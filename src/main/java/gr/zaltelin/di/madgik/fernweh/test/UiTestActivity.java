@@ -235,6 +235,8 @@ public class UiTestActivity extends BaseActivity {
         page.setTemplate("map");
         page.setImage(assetsFolder + "/" + "melesso.jpg");
         page.setText("This is an exhibit browser template");
+        // No page audio: an empty path, as the story engine gives, for prepare() below
+        page.setAudio("");
 
         List<POI> poiList = new ArrayList<>();
         POI poi1 = new POI(1);
@@ -267,7 +269,8 @@ public class UiTestActivity extends BaseActivity {
         args.putParcelable("page", page);
         exhibitBwrPageFrg.setArguments(args);
         fragmentTransaction.replace(R.id.fragment_container, exhibitBwrPageFrg);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitNow();
+        exhibitBwrPageFrg.prepare(false);
     }
 
     private void showHtmlSimpleTemplate() {

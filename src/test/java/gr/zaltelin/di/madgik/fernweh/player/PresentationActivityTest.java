@@ -68,7 +68,8 @@ public class PresentationActivityTest {
     public void startButtonPlaysStoryPageByPage() throws Exception {
         Story story = write(app, story(
                 node(1, "Chapter", "'title':'Intro'",
-                        page(2, "simple", "Welcome", "'text':'Hello','audio':{'src':'a.mp3'}"),
+                        page(2, "simple", "Welcome", "'text':'Hello','audio':{'src':'a.mp3'}")),
+                node(7, "Chapter", "'title':'Menu'",
                         node(3, "More", "'title':'Pick','template':'list'",
                                 node(31, "Branch", "'title':'Left','showTitle':true", page(4, "simple", "Left", "'text':'L'")),
                                 node(32, "GoOn", "'title':'Go on','showTitle':true"))),
@@ -101,8 +102,13 @@ public class PresentationActivityTest {
         assertEquals(R.drawable.ic_done_black_36dp, shadowOf(((ImageButton) a.findViewById(R.id.button_next)).getDrawable()).getCreatedFromResId());
 
         Menu chapters = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(2, chapters.size());
+        assertEquals(3, chapters.size());
         assertEquals("End", chapters.findItem(3).getTitle());
+        chapters.performIdentifierAction(1, 0); // back to the visited menu: Next goes on again
+        settle();
+        assertEquals(R.drawable.ic_arrow_forward_black_36dp, shadowOf(((ImageButton) a.findViewById(R.id.button_next)).getDrawable()).getCreatedFromResId());
+        next(a);
+        assertEquals("Left", title(a));
         chapters.performIdentifierAction(0, 0);
         settle();
         assertEquals("Welcome", title(a));

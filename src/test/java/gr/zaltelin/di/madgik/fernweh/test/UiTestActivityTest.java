@@ -2,11 +2,13 @@ package gr.zaltelin.di.madgik.fernweh.test;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -63,6 +66,12 @@ public class UiTestActivityTest {
         shown = show(a, R.id.btn_exhibit_browser_template);
         assertTrue(shown instanceof PageFragmentExhibitBrowser);
         assertTrue(new File(assets + "melesso.jpg").isFile());
+        ImageMapView map = shown.getView().findViewById(R.id.exhibit_browser_imagemapview);
+        float[] poi = {125, 225};
+        ReflectionHelpers.<Matrix>getField(map, "mImageMatrix").mapPoints(poi);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, poi[0], poi[1], 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, poi[0], poi[1], 0));
+        assertTrue(((TextView) map.getChildAt(0)).getText().toString().startsWith("Just a POI\nI am just"));
 
         shown = show(a, R.id.btn_html_simple_template);
         assertTrue(shown instanceof PageFragmentSimple);
