@@ -90,7 +90,7 @@ public final class DataHelper {
             jsonString = getJsonStringFromUri(uriToUse);
             context.getContentResolver().insert(FernwehContract.StoryEntry.CONTENT_URI,
                     DataHelper.storyContentValuesFromJson(jsonString, organizationId, context));
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | SQLException e) {
             // Failures are only logged, and the caller gets no signal.
             e.printStackTrace();
         }
@@ -142,6 +142,7 @@ public final class DataHelper {
             cursor.close();
 
         } else {
+            if (cursor != null) cursor.close();
             Log.i(TAG, "There is no story with ID = " + storyId + " in the database");
             // Returns null when no row matches or the query yields no cursor.
             return null;
@@ -152,7 +153,7 @@ public final class DataHelper {
 
     /**
      * Download a story from the server and store it to the database.
-     * Any existing entry with the same story id is deleted first.
+     * Any existing entry with the same story id is deleted once the new one has been fetched.
      *
      * @param storyId The id of the story
      * @return True if download is successful, otherwise false
@@ -167,13 +168,12 @@ public final class DataHelper {
                 .build();
 
         try {
-            // The old row is deleted before the fetch. If the fetch or parse then fails, the
-            // method returns false and the story is no longer stored.
+            // The old row is deleted only after the fetch and parse, so a failed fetch keeps it.
+            jsonString = getJsonStringFromUri(uriToUse);
+            ContentValues storyValues = DataHelper.storyContentValuesFromJson(jsonString, null, context);
             context.getContentResolver().delete(FernwehContract.StoryEntry.CONTENT_URI,
                     "story_id = ?", new String[]{storyId});
-            jsonString = getJsonStringFromUri(uriToUse);
-            context.getContentResolver().insert(FernwehContract.StoryEntry.CONTENT_URI,
-                    DataHelper.storyContentValuesFromJson(jsonString, null, context));
+            context.getContentResolver().insert(FernwehContract.StoryEntry.CONTENT_URI, storyValues);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -378,9 +378,8 @@ public final class DataHelper {
                     organizationCur.getString(COL_IDX_COLUMN_URL),
                     organizationCur.getString(COL_IDX_COLUMN_DESC),
                     organizationCur.getString(COL_IDX_COLUMN_LOGO));
-
-            organizationCur.close();
         }
+        if (organizationCur != null) organizationCur.close();
 
         return organization;
     }
@@ -411,6 +410,8 @@ public final class DataHelper {
             // Since it's JSON, lines are joined without a newline
             buffer.append(line);
         }
+        urlConnection.disconnect();
+        reader.close();
 
         // An empty body yields null, not "".
         if (buffer.length() == 0) {
@@ -418,10 +419,6 @@ public final class DataHelper {
             return null;
         }
         jsonStr = buffer.toString();
-
-        urlConnection.disconnect();
-        reader.close();
-
 
         return jsonStr;
 

@@ -133,6 +133,8 @@ public class DownloadStoryService extends IntentService {
                 fout.close();
             }
         }
+        zin.close();
+        conn.disconnect();
     }
 
     private HashSet<String> getListOfUsedAssets() throws IOException, JSONException {
@@ -148,6 +150,8 @@ public class DownloadStoryService extends IntentService {
             sb.append(line).append("\n");
         }
 
+        reader.close();
+        conn.disconnect();
         JSONObject storyObject = new JSONObject(sb.toString());
         tempListOfAssets = new HashSet<>();
         findAllAssetsInNode(storyObject);
@@ -172,6 +176,8 @@ public class DownloadStoryService extends IntentService {
             sb.append(line).append("\n");
         }
 
+        reader.close();
+        conn.disconnect();
         JSONObject storyObject = new JSONObject(sb.toString());
         HashSet<String> assetsToDownload = new HashSet<>();
 
@@ -218,6 +224,8 @@ public class DownloadStoryService extends IntentService {
                     o.write(buffer, 0, temp);
                 }
                 o.close();
+                s.close();
+                conn1.disconnect();
             }
         }
     }

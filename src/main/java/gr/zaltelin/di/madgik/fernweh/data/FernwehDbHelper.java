@@ -139,8 +139,8 @@ public class FernwehDbHelper extends SQLiteOpenHelper {
                             oldStoryFolder.renameTo(newStoryFolder);
                         }
                     } while (storyRefCursor.moveToNext());
-                    storyRefCursor.close();
                 }
+                if (storyRefCursor != null) storyRefCursor.close();
             case 8:
                 db.execSQL("ALTER TABLE " + FernwehContract.StoryEntry.TABLE_NAME + " ADD COLUMN " + FernwehContract.StoryEntry.COLUMN_CREDITS + " TEXT");
             case 9:

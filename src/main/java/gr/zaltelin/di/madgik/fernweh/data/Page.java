@@ -177,13 +177,13 @@ public class Page implements Parcelable {
 
     public String getImage() {
         // An empty image string is returned as null, so callers only need a null check.
-        if(image.equals("")) return null;
+        if("".equals(image)) return null;
         return image;
     }
 
     public String getText() {
         // An empty text string is likewise returned as null.
-        if(text.equals("")) return null;
+        if("".equals(text)) return null;
         return text;
     }
 
@@ -332,10 +332,12 @@ public class Page implements Parcelable {
         questionId = data[10];
         question = data[11];
         dominantElement = data[12];
+        id = in.readInt();
 
         // Each boolean is one byte, nonzero meaning true, read in the order written.
         showTitle = in.readByte() != 0;
         autoproceed = in.readByte() != 0;
+        hasOtherOption = in.readByte() != 0;
 
         // the lists are still null here, so they are created from the parcel
         conversation = in.createTypedArrayList(ConversationSpeech.CREATOR);
@@ -372,9 +374,11 @@ public class Page implements Parcelable {
                 question,
                 dominantElement,
         });
+        dest.writeInt(id);
 
         dest.writeByte((byte) (showTitle ? 1 : 0));
         dest.writeByte((byte) (autoproceed ? 1 : 0));
+        dest.writeByte((byte) (hasOtherOption ? 1 : 0));
 
         // writeTypedList records a null list as a marker, so createTypedArrayList gives back null
         // instead of an empty list.

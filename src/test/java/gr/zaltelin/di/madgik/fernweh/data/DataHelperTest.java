@@ -41,9 +41,15 @@ public class DataHelperTest {
         assertNull(story.getCredits());
         assertNull(story.getOrganization());
         assertTrue(story.getImage(), story.getImage().startsWith("http://127.0.0.2:5984/sandbox/123456/cover?updated="));
+        LocalCouch.route("GET /sandbox/123456", 500, "");
+        assertFalse(DataHelper.downloadSandboxStoryById("123456", context));
+        assertEquals("T", DataHelper.getStoryWithStoryId(context, "123456").getTitle());
 
         LocalCouch.route("GET /sandbox/654321", 200, "{\"_id\":\"654321\",\"short_description\":\"S\"}");
         assertFalse(DataHelper.downloadSandboxStoryById("654321", context));
+        assertNull(DataHelper.getStoryWithStoryId(context, "654321"));
+        LocalCouch.route("GET /museum/654321", 200, "{\"_id\":\"654321\",\"short_description\":\"S\"}");
+        DataHelper.syncStoryWithServer(context, "museum", "654321");
         assertNull(DataHelper.getStoryWithStoryId(context, "654321"));
     }
 

@@ -1,6 +1,7 @@
 package gr.zaltelin.di.madgik.fernweh.player;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import gr.zaltelin.di.madgik.fernweh.player.branching_point.Branch;
 import static gr.zaltelin.di.madgik.fernweh.player.StoryFolder.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryTellingEngineTest {
@@ -90,5 +92,17 @@ public class StoryTellingEngineTest {
         assertEquals("Named", engine.next().getChapter().getTitle());
         assertEquals("Chapter: 3", engine.next().getChapter().getTitle());
         assertNull(engine.next());
+    }
+
+    @Test
+    public void questionPageKeepsItsIdAndOtherOptionThroughAParcel() throws Exception {
+        Page page = engine(page(7, "question", "Q", "'question':'Which?','answers':[{'text':'A'}],'other':true")).next();
+        Parcel parcel = Parcel.obtain();
+        page.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Page copy = (Page) Page.CREATOR.createFromParcel(parcel);
+        assertEquals(7, copy.getId());
+        assertTrue(copy.hasOtherOption());
+        assertEquals("Which?", copy.getQuestion());
     }
 }
