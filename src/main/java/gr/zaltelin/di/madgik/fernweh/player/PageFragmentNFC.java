@@ -37,6 +37,7 @@ public class PageFragmentNFC extends PageFragment implements SessionInputProvide
     public static final String MESSAGE_CHECK_NFC_AVAILABILITY = "check_nfc_availability";
 
     private static final String OBJECT_SCANNED_KEY = "mObjectScanned";
+    private static final String TAG_ID_SCANNED_KEY = "mTagIdScanned";
     // JSON key of the scanned object's id
     private static final String TAG_ID = "id";
     private static final String SCANNED_KEY = "scanned";
@@ -117,7 +118,7 @@ public class PageFragmentNFC extends PageFragment implements SessionInputProvide
                         // mScanning is cleared, so the page keeps accepting scans.
                         JSONObject jsonResponse = new JSONObject(mObjectScanned);
                         // An object without an id leaves the prompt unchanged and Next disabled.
-                        // Scanning still ends below, so later tags are ignored until restart().
+                        // Scanning goes on, so another tag can still be read.
                         if (!jsonResponse.isNull(TAG_ID) ) {
                             //Construct the session object
                             SessionObject scannedObject = new SessionObject();
@@ -134,9 +135,8 @@ public class PageFragmentNFC extends PageFragment implements SessionInputProvide
                             rescanButton.setVisibility(View.VISIBLE);
                             //allow the user to continue
                             enableNext();
+                            mScanning = false;
                         }
-                        // This is reached for any parseable object, whether or not it had an id.
-                        mScanning = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -182,9 +182,10 @@ public class PageFragmentNFC extends PageFragment implements SessionInputProvide
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Restore this fragments state
         if (savedInstanceState != null) {
-            // Only the scanned flag and the object JSON are restored.
+            // The scanned flag, the object JSON and the tag id are restored.
             scanned = savedInstanceState.getBoolean(SCANNED_KEY);
             mObjectScanned = savedInstanceState.getString(OBJECT_SCANNED_KEY);
+            mTagIdScanned = savedInstanceState.getString(TAG_ID_SCANNED_KEY);
         } else {
             scanned = false;
         }
@@ -196,6 +197,7 @@ public class PageFragmentNFC extends PageFragment implements SessionInputProvide
         // Save this fragments state
         outState.putBoolean(SCANNED_KEY, scanned);
         outState.putString(OBJECT_SCANNED_KEY, mObjectScanned);
+        outState.putString(TAG_ID_SCANNED_KEY, mTagIdScanned);
         super.onSaveInstanceState(outState);
     }
 

@@ -127,11 +127,12 @@ public class PageFragmentQuestion extends PageFragment implements SessionInputPr
         // use a linear layout manager (vertical)
         answersRecView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        // Copy the answers of the page
-        answerList = new ArrayList<>(mPage.getAnswers());
+        // Copy the answers of the page, if it has any
+        if (mPage.getAnswers() != null)
+            answerList = new ArrayList<>(mPage.getAnswers());
 
         // Include hidden 'other' option if enabled
-        if (mPage.hasOtherOption())
+        if (mPage.hasOtherOption() && answerList != null)
             answerList.add(OTHER_TAG);
 
         // If there are answers to be shown
@@ -195,8 +196,8 @@ public class PageFragmentQuestion extends PageFragment implements SessionInputPr
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
                         // The listener is attached to the activity, so the active check limits it
-                        // to the page currently shown.
-                        if (!isOpen && PageFragmentQuestion.this.active) {
+                        // to the page currently shown, and a page without answers has no adapter.
+                        if (!isOpen && PageFragmentQuestion.this.active && questionAnswerListAdapter != null) {
                             questionAnswerListAdapter.notifyKeyboardHidden();
                         }
                     }
@@ -258,8 +259,9 @@ public class PageFragmentQuestion extends PageFragment implements SessionInputPr
             mMediaPlayerService.stop();
         }
 
-        // The adapter is created in onCreateViewFinished, so stop must come after the view exists.
-        questionAnswerListAdapter.hideKeyboard();
+        // The adapter is created in onCreateViewFinished, and only for a page with answers.
+        if (questionAnswerListAdapter != null)
+            questionAnswerListAdapter.hideKeyboard();
     }
 
 

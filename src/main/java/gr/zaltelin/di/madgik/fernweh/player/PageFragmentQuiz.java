@@ -137,6 +137,7 @@ public class PageFragmentQuiz extends PageFragment {
         ImageButton exitButton = popupRootView.findViewById(R.id.quiz_popup_exit_button);
 
         if (quizAnswer.getImage() != null) {
+            answerImage.setVisibility(View.VISIBLE);
             Glide.with(getContext()).load(quizAnswer.getImage()).signature(Util.getSignatureFromFilePath(quizAnswer.getImage())).into(answerImage);
         }
         else {

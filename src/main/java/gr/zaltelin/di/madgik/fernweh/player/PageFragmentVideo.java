@@ -33,7 +33,7 @@ public class PageFragmentVideo extends PageFragment implements TextureView.Surfa
     private int windowHeight;
 
     /**
-     * moveToEnd clears this so the video is loaded without starting playback.
+     * moveToEnd clears this so the video is loaded without starting playback; start sets it.
      */
     private boolean startAutomatically = true;
 
@@ -90,6 +90,8 @@ public class PageFragmentVideo extends PageFragment implements TextureView.Surfa
     @Override
     public void start() {
         super.start();
+        startAutomatically = true;
+        retryCounter = 0;
         setSourceVideo();
     }
 
@@ -114,6 +116,7 @@ public class PageFragmentVideo extends PageFragment implements TextureView.Surfa
     public void moveToEnd() {
         super.moveToEnd();
         startAutomatically = false;
+        retryCounter = 0;
         setSourceVideo();
     }
 
@@ -123,6 +126,9 @@ public class PageFragmentVideo extends PageFragment implements TextureView.Surfa
     }
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        // The Surface is released here, so a later source waits for the next one.
+        mSurface.release();
+        mSurface = null;
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }

@@ -1047,6 +1047,10 @@ public class PresentationActivity extends NFCReaderActivity implements Navigatio
      * only on an unmetered network while the device is charging.
      */
     private void startSessionUploadingWorker() {
+        // without a session (story.json unreadable) there is nothing to upload
+        if (mSession == null) {
+            return;
+        }
         // set the input of the worker
         Data inputData = new Data.Builder()
                 .putString("SESSION_ID", mSession.id)

@@ -82,6 +82,10 @@ public class QuestionAnswerListAdapter extends RecyclerView.Adapter<QuestionAnsw
         // not from the answer.
         if (answer.equals("other")) {
             holder.radioButton.setText(R.string.question_other_option_prefix);
+            // The radio button leaves the rest of the row to the text field.
+            ViewGroup.LayoutParams params = holder.radioButton.getLayoutParams();
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.radioButton.setLayoutParams(params);
             // Only the most recently bound "other" field is remembered. The click handler and
             // hideKeyboard act on it.
             otherEditText = holder.editText;
@@ -102,7 +106,9 @@ public class QuestionAnswerListAdapter extends RecyclerView.Adapter<QuestionAnsw
                 }
             });
 
-            holder.editText.addTextChangedListener(new TextWatcher() {
+            // The watcher of an earlier bind is replaced, so each keystroke is handled once.
+            holder.editText.removeTextChangedListener(holder.textWatcher);
+            holder.textWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // While "other" is selected, selectedText follows every keystroke through
@@ -132,7 +138,8 @@ public class QuestionAnswerListAdapter extends RecyclerView.Adapter<QuestionAnsw
                     }
 
                 }
-            });
+            };
+            holder.editText.addTextChangedListener(holder.textWatcher);
 
             holder.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -153,6 +160,9 @@ public class QuestionAnswerListAdapter extends RecyclerView.Adapter<QuestionAnsw
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             holder.radioButton.setLayoutParams(params);
             holder.editText.setVisibility(View.GONE);
+            // A holder that showed the "other" field no longer does.
+            if (otherEditText == holder.editText)
+                otherEditText = null;
         }
 
         // handle checked option
@@ -208,6 +218,7 @@ public class QuestionAnswerListAdapter extends RecyclerView.Adapter<QuestionAnsw
 
         private RadioButton radioButton;
         private EditText editText;
+        private TextWatcher textWatcher;
 
         ViewHolder(View itemView) {
             super(itemView);

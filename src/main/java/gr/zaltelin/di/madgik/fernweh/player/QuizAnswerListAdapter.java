@@ -70,6 +70,7 @@ public class QuizAnswerListAdapter extends RecyclerView.Adapter<QuizAnswerListAd
             if (holder.vImage != null) {
                 String image = answer.getImage();
                 if (image != null) {
+                    holder.vImage.setVisibility(View.VISIBLE);
                     // The signature is part of Glide's cache key, so it decides when a cached copy
                     // of this path is reused.
                     Glide.with(context).load(image)
@@ -84,6 +85,7 @@ public class QuizAnswerListAdapter extends RecyclerView.Adapter<QuizAnswerListAd
                 // A null or empty prompt hides the text view instead of showing a blank line.
                 if (answer.getPrompt() != null && !answer.getPrompt().equals("")) {
                     holder.vPrompt.setText(answer.getPrompt());
+                    holder.vPrompt.setVisibility(View.VISIBLE);
                 } else {
                     holder.vPrompt.setVisibility(View.GONE);
                 }

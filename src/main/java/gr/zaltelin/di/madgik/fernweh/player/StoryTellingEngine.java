@@ -26,9 +26,10 @@ public class StoryTellingEngine {
 
     private final String TAG = this.getClass().getSimpleName();
     /**
-     * The list being walked. currentNode is the index of the next node to examine in it.
+     * The list being walked. currentNode is the index of the next node to examine in it. It stays
+     * empty when story.json cannot be read, so the story has no pages.
      */
-    private JSONArray currentNodeList;
+    private JSONArray currentNodeList = new JSONArray();
     private int currentNode;
     private Stack<JSONArray> nodesStack = new Stack<>();
     private Stack<Integer> pointersStack = new Stack<>();

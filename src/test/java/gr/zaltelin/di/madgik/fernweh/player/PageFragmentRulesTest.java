@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -70,12 +71,24 @@ public class PageFragmentRulesTest {
         assertTrue(next.isEnabled());
         assertTrue(first.isChecked());
         assertFalse(other.isChecked());
+
+        QuestionAnswerListAdapter adapter = (QuestionAnswerListAdapter) answers.getAdapter(); // a row bound again
+        QuestionAnswerListAdapter.ViewHolder row = adapter.createViewHolder(answers, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 2);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.itemView.findViewById(R.id.question_answer_radioButton).getLayoutParams().width);
+    }
+
+    @Test
+    public void questionWithoutAnswersShowsTheEmptyIndicator() throws Exception {
+        View page = current(play("'question':'Which?'", "question")).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.question_empty_indicator).getVisibility());
     }
 
     @Test
     public void quizMarksCardsAndEnablesNextOnceEveryRightAnswerWasFound() throws Exception {
-        PresentationActivity a = play("'question':'Which?','answers':[{'value':true,'prompt':'R1','text':'Right'},"
-                + "{'value':false,'prompt':'W','text':'Wrong'},{'value':true,'prompt':'R2'}]", "quiz");
+        PresentationActivity a = play("'question':'Which?','answers':[{'value':true,'prompt':'R1','text':'Right','image':{'src':'i.png'}},"
+                + "{'value':false,'prompt':'W','text':'Wrong'},{'value':true,'prompt':''}]", "quiz");
         View next = a.findViewById(R.id.button_next);
         RecyclerView cards = current(a).getView().findViewById(R.id.quiz_answerlist);
         View popup = current(a).getView().findViewById(R.id.quiz_popup_root);
@@ -93,6 +106,7 @@ public class PageFragmentRulesTest {
         cards.getChildAt(0).performClick();
         settle();
         assertCard(cards.getChildAt(0), R.drawable.ic_correct, R.color.quiz_correct_answer);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.quiz_popup_answer_image).getVisibility());
         assertFalse(next.isEnabled());
         cards.getChildAt(2).performClick();
         settle();
@@ -100,6 +114,15 @@ public class PageFragmentRulesTest {
 
         popup.findViewById(R.id.quiz_popup_exit_button).performClick();
         assertEquals(View.GONE, popup.getVisibility());
+
+        // a card bound again shows the image and prompt of its new answer
+        QuizAnswerListAdapter images = new QuizAnswerListAdapter(((PageFragment) current(a)).getPage().getQuizAnswers(), "image");
+        QuizAnswerListAdapter.ViewHolder card = images.createViewHolder(cards, 0);
+        images.bindViewHolder(card, 1);
+        images.bindViewHolder(card, 2);
+        images.bindViewHolder(card, 0);
+        assertEquals(View.VISIBLE, card.vImage.getVisibility());
+        assertEquals(View.VISIBLE, card.vPrompt.getVisibility());
     }
 
     private void assertCard(View card, int mark, int color) {

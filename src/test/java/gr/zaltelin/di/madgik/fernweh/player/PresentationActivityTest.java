@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
 
 import androidx.work.WorkManager;
 import gr.zaltelin.di.madgik.fernweh.LocalCouch;
@@ -138,7 +142,7 @@ public class PresentationActivityTest {
         PresentationActivity a = launch(PresentationActivity.class, new Intent(app, PresentationActivity.class).putExtra("story", write(app, story(
                 node(1, "More", "'title':'Tiles','template':'tiles'",
                         node(11, "Branch", "'title':'Left','showTitle':true", page(2, "simple", "Left", "'text':'x'")),
-                        node(12, "Branch", "'title':'Right','showTitle':true", page(3, "simple", "Right", "'text':'x'"))))))).get();
+                        node(12, "Branch", "'image':{'src':'i.png'}", page(3, "simple", "Right", "'text':'x'"))))))).get();
         LocalCouch.await(() -> {
             elapse(50);
             return current(a) != null;
@@ -147,6 +151,13 @@ public class PresentationActivityTest {
         RecyclerView tiles = current(a).getView().findViewById(R.id.bp_choices_recyclerview);
         assertEquals(2, ((StaggeredGridLayoutManager) tiles.getLayoutManager()).getSpanCount());
         assertTrue(tiles.getChildAt(1).getLeft() > tiles.getChildAt(0).getLeft());
+        RecyclerView.Adapter adapter = tiles.getAdapter(); // a tile bound again shows what its new branch has
+        RecyclerView.ViewHolder tile = adapter.createViewHolder(tiles, 0);
+        adapter.bindViewHolder(tile, 0);
+        adapter.bindViewHolder(tile, 1);
+        assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.image_bp_choice).getVisibility());
+        adapter.bindViewHolder(tile, 0);
+        assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.text_bp_choice).getVisibility());
         tiles.getChildAt(1).performClick();
         LocalCouch.await(() -> {
             elapse(50);
@@ -164,6 +175,17 @@ public class PresentationActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(a.isFinishing());
+
+        // an unreadable story.json: no session, the same dialog, and Exit from the back dialog closes
+        assertTrue(new File(story.getLocalFolder(), "story.json").delete());
+        PresentationActivity b = launch(PresentationActivity.class, new Intent(app, PresentationActivity.class).putExtra("story", story)).get();
+        LocalCouch.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(app.getString(R.string.dialog_story_empty_error_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        b.onBackPressed();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(b.isFinishing());
     }
 
     @Test
@@ -264,10 +286,16 @@ public class PresentationActivityTest {
         assertTrue(current(a) instanceof PageFragmentNFC);
         assertFalse(a.findViewById(R.id.button_next).isEnabled());
         NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "{\"id\":\"obj1\"}"));
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag}));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag})
+                .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{0x0A}, new int[0], new Bundle[0], 0)));
         settle();
         assertEquals("Object obj1", ((TextView) current(a).getView().findViewById(R.id.nfc_prompt)).getText().toString());
+        previous(a);
+        previous(a); // the scan page's fragment is dropped with its state and made again from it
         next(a);
+        next(a);
+        next(a);
+        assertEquals("0A", session().getJSONArray("inputs").getJSONObject(1).getJSONObject("object").getString("unique_id"));
         assertEquals(PageFragmentNull.class, current(a).getClass());
     }
 

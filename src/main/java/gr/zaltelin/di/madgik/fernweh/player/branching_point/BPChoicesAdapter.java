@@ -93,6 +93,7 @@ class BPChoicesAdapter extends RecyclerView.Adapter<BPChoicesAdapter.ChoiceViewH
             if (choiceViewHolder.vImage != null) {
                 String imagePath = branch.getImagePath();
                 if (imagePath != null) {
+                    choiceViewHolder.vImage.setVisibility(View.VISIBLE);
                     // The signature is built from the image path and passed to Glide, so the path
                     // is part of the cache key for this image.
                     Glide.with(context).load(imagePath).asBitmap().signature(Util.getSignatureFromFilePath(imagePath)).into(choiceViewHolder.vImage);
@@ -104,6 +105,7 @@ class BPChoicesAdapter extends RecyclerView.Adapter<BPChoicesAdapter.ChoiceViewH
             if (choiceViewHolder.vTItle != null) {
                 if (branch.getTitle() != null) {
                     choiceViewHolder.vTItle.setText(branch.getTitle());
+                    choiceViewHolder.vTItle.setVisibility(View.VISIBLE);
                 } else {
                     choiceViewHolder.vTItle.setVisibility(View.GONE);
                 }
