@@ -122,12 +122,18 @@ public class SessionLoginActivity extends NFCReaderActivity {
                         dialog.dismiss();
                     }
                 });
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        currentUserScanning = -1;
+                    }
+                });
 
                 objectScanPromptDialog = dialogBuilder.create();
                 objectScanPromptDialog.show();
 
                 // Set after the dialog is shown, so the next NFC read is stored on this user.
-                // Cancel puts it back to -1.
+                // Cancel, back or a tap outside puts it back to -1.
                 currentUserScanning = position;
 
             }
@@ -331,6 +337,7 @@ public class SessionLoginActivity extends NFCReaderActivity {
             switch (id) {
                 case R.id.delete_users:
                     mUserListAdapter.deleteSelectedItems();
+                    checkIfListEmpty();
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 default:

@@ -173,7 +173,7 @@ public class SessionUserListAdapter extends RecyclerView.Adapter<SessionUserList
                 }
             });
 
-            holder.vSelectedOverlay.setVisibility(View.GONE);
+            holder.vSelectedOverlay.setVisibility(selected.contains(user) ? View.VISIBLE : View.GONE);
             holder.position = position;
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

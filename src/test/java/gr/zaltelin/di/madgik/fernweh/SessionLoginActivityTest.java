@@ -188,6 +188,14 @@ public class SessionLoginActivityTest {
         idle();
         assertEquals(View.GONE, row(0).findViewById(R.id.session_user_object_linearlayout).getVisibility());
 
+        // Prompt closed with back: the next tag is dropped too
+        row(0).findViewById(R.id.session_user_add_object_btn).performClick();
+        latestDialog().onBackPressed();
+        idle();
+        controller.newIntent(ndefIntent(TAG_ID, "{\"id\":\"o1\",\"title\":\"Vase\"}"));
+        idle();
+        assertEquals(View.GONE, row(0).findViewById(R.id.session_user_object_linearlayout).getVisibility());
+
         scanObject(0, "{\"id\":\"o1\",\"title\":\"Vase\"}");
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.session_user_object_linearlayout).getVisibility());
         assertEquals(context.getString(R.string.session_login_btn_change_object), text(row(0), R.id.session_user_add_object_btn));
@@ -255,6 +263,9 @@ public class SessionLoginActivityTest {
         row(2).performClick();
         row(0).performClick();
         assertEquals(View.GONE, row(0).findViewById(R.id.session_user_selected_overlay).getVisibility());
+        // A read tag rebinds the rows: Cid stays shown as selected
+        scanObject(1, "{\"id\":\"o2\",\"title\":\"Coin\"}");
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.session_user_selected_overlay).getVisibility());
         actionItem(activity.getWindow().getDecorView(), R.id.delete_users).performClick();
         idle();
 
