@@ -59,6 +59,11 @@ public class StoryActivity extends BaseActivity{
     private Button startButton;
 
     private ProgressDialogFragment mProgressDialogFragment;
+    /**
+     * Receives the progress of this screen's downloads. Kept across a recreation, so that the
+     * receiver a running download holds passes its results on to the new screen.
+     */
+    private DownloadStoryReceiver mDownloadStoryReceiver;
 
     private static final String PROGRESS_DIALOG_FRAGMENT_TAG = "dialog_fragment";
 
@@ -81,6 +86,11 @@ public class StoryActivity extends BaseActivity{
         mProgressDialogFragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_FRAGMENT_TAG);
     }
 
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mDownloadStoryReceiver;
+    }
+
     private String TAG = getClass().getSimpleName();
 
     @Override
@@ -89,6 +99,12 @@ public class StoryActivity extends BaseActivity{
         setContentView(R.layout.activity_story);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        mDownloadStoryReceiver = new DownloadStoryReceiver(new Handler());
+        DownloadStoryReceiver previousReceiver = (DownloadStoryReceiver) getLastCustomNonConfigurationInstance();
+        if (previousReceiver != null) {
+            previousReceiver.next = mDownloadStoryReceiver;
+        }
 
         // Show the Up button in the action bar.
         isSingleStory = getResources().getBoolean(R.bool.single_story);
@@ -292,6 +308,9 @@ public class StoryActivity extends BaseActivity{
      */
     private class DownloadStoryReceiver extends ResultReceiver {
 
+        /** The receiver of the screen that replaced this one after a recreation, if any. */
+        DownloadStoryReceiver next;
+
         public DownloadStoryReceiver(Handler handler) {
             super(handler);
         }
@@ -299,6 +318,10 @@ public class StoryActivity extends BaseActivity{
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
+            if (next != null) {
+                next.onReceiveResult(resultCode, resultData);
+                return;
+            }
 
             // Result codes sent by DownloadStoryService
             if(resultCode == 1004) {
@@ -429,10 +452,8 @@ public class StoryActivity extends BaseActivity{
         // Start download
         Intent startIntent = new Intent(getApplication(), DownloadStoryService.class);
         startIntent.putExtra("story", mStory);
-        // A new Handler binds to the calling thread's Looper. Every caller here runs on the UI
-        // thread.
-        startIntent.putExtra("receiver", new DownloadStoryReceiver(
-                new Handler()));
+        // The receiver's Handler was made in onCreate, so it is bound to the UI thread's Looper.
+        startIntent.putExtra("receiver", mDownloadStoryReceiver);
         startService(startIntent);
     }
 }

@@ -2,7 +2,14 @@ package gr.zaltelin.di.madgik.fernweh.dashboard;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.os.ResultReceiver;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,17 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 
 import gr.zaltelin.di.madgik.fernweh.R;
 import gr.zaltelin.di.madgik.fernweh.data.DataHelper;
+import gr.zaltelin.di.madgik.fernweh.data.DownloadStoryService;
 import gr.zaltelin.di.madgik.fernweh.data.FernwehContract.StoryEntry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest {
@@ -91,5 +102,29 @@ public class StoryActivityTest {
         activity.findViewById(R.id.story_delete_button).performClick();
         assertNull(DataHelper.getStoryWithStoryId(app, "s1"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadProgressReachesTheScreenAfterARotation() throws IOException {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, new Intent(app, StoryActivity.class)
+                .putExtra(StoryActivity.STORY_TAG, DataHelper.getStoryWithStoryId(app, "s1"))).setup();
+        controller.get().findViewById(R.id.story_download_button).performClick();
+        // the service's side: it reports to the receiver it was started with
+        ResultReceiver service = shadowOf(app).getNextStartedService().getParcelableExtra(DownloadStoryService.TAG_RECEIVER);
+        service.send(DownloadStoryService.PREPARING_DOWNLOAD, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StoryActivity rotated = controller.recreate().get();
+        DialogFragment progress = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        assertTrue(progress.getDialog().isShowing());
+        Dashboard.download(app, "museum", "s1");
+        service.send(DownloadStoryService.DOWNLOAD_SUCCEED, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.getDialog() != null && progress.getDialog().isShowing());
+        assertTrue(Dashboard.shows(rotated, R.string.story_download_success));
+        assertEquals(View.VISIBLE, visibility(rotated, R.id.story_start_button));
     }
 }
