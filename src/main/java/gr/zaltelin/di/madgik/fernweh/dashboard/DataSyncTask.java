@@ -138,12 +138,12 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // remove last ","
                 organizationsQueryPart = organizationsQueryPart.substring(0, organizationsQueryPart.length() - 1);
                 Log.d(TAG, "Syncing organizations " + organizationsQueryPart);
-                // The filtered view gets the ids as a JSON array in the keys parameter, e.g.
-                // keys=["a","b"]. appendEncodedPath adds it without further encoding.
+                // The filtered view gets the ids as a JSON array in the keys query parameter, e.g.
+                // keys=["a","b"], which appendQueryParameter encodes.
                 organizationUri = Uri.parse(NetworkHelper.getCouchBaseURL(mActivity)).buildUpon()
                         .appendPath("organizations")
                         .appendEncodedPath("_design/organizations/_view/filtered")
-                        .appendEncodedPath("?keys=[" + organizationsQueryPart + "]")
+                        .appendQueryParameter("keys", "[" + organizationsQueryPart + "]")
                         .build();
             }
 
@@ -214,7 +214,7 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean> {
             HashSet<String> storyIds = storiesListFromJson(jsonResponse);
 
             // Runs before any story is fetched, against the filtered set. Any local story of this
-            // organization missing from storyIds, including one left out by mStoryIdList, is
+            // organization missing from storyIds, other than one left out by mStoryIdList, is
             // deleted or flagged discontinued.
             findAndMarkDiscontinuedStories(organizationId, storyIds);
 
@@ -293,7 +293,7 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     private void findAndMarkDiscontinuedOrganizations(HashSet<String> firebaseOrganizations) {
         // Reads every local organization. Each one whose id the server did not return is flagged,
-        // with one update per id.
+        // with one update per id, unless a limited list of ids was synced and it is not on it.
         Cursor organizationsCursor = mActivity.getContentResolver().query(
                 FernwehContract.OrganizationEntry.CONTENT_URI,
                 new String[]{"organization_id"},
@@ -308,7 +308,8 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean> {
                     organizationsCursor.getColumnIndex("organization_id");
             while (organizationsCursor.moveToNext()) {
                 String organizationId = organizationsCursor.getString(organizationIdIndex);
-                if (!firebaseOrganizations.contains(organizationId)) {
+                if (!firebaseOrganizations.contains(organizationId)
+                        && (mOrganizationIdList.isEmpty() || mOrganizationIdList.contains(organizationId))) {
                     ContentValues updateValues = new ContentValues();
                     updateValues.put("discontinued", true);
                     mActivity.getContentResolver().update(
@@ -342,7 +343,8 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean> {
                     storiesCursor.getColumnIndex("story_id");
             while (storiesCursor.moveToNext()) {
                 String storyId = storiesCursor.getString(storyIdIndex);
-                if (!firebaseStories.contains(storyId)) {
+                if (!firebaseStories.contains(storyId)
+                        && (mStoryIdList == null || mStoryIdList.isEmpty() || mStoryIdList.contains(storyId))) {
                     // Stories that DataHelper reports unavailable are removed outright. The rest
                     // stay in the table, flagged discontinued.
                     if (!DataHelper.isStoryAvailable(organizationId, storyId)) {

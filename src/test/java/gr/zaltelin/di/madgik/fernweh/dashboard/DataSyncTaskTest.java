@@ -2,6 +2,7 @@ package gr.zaltelin.di.madgik.fernweh.dashboard;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import org.junit.Before;
@@ -69,14 +70,33 @@ public class DataSyncTaskTest {
     }
 
     @Test
+    public void aListOfOrganizationsIsAskedByKeysAndMarksOnlyThoseListed() {
+        Dashboard.storeOrganization(app, "other", "Other");
+        Dashboard.storeOrganization(app, "gone", "Gone");
+        LocalCouch.route("GET /organizations/_design/organizations/_view/filtered", 200,
+                "{\"rows\":[" + Dashboard.organizationRow("museum", "Museum") + "]}");
+        LocalCouch.route("GET /museum/_all_docs", 200, Dashboard.rows("s1"));
+        LocalCouch.route("GET /museum/s1", 200, Dashboard.storyJson("s1", "Tale"));
+
+        sync(new DataSyncTask(host, new ArrayList<>(Arrays.asList("museum", "gone"))));
+        assertEquals("[\"museum\",\"gone\"]", Uri.parse(LocalCouch.requests.get(0).uri).getQueryParameter("keys"));
+        assertEquals(Arrays.asList("museum", "other"), discontinued("0"));
+        assertEquals(Collections.singletonList("gone"), discontinued("1"));
+        assertTrue(Dashboard.shows(host, R.string.toast_stories_updated));
+    }
+
+    @Test
     public void aStoryListLimitsTheSyncOfOneOrganization() {
+        Dashboard.storeStory(app, "museum", "s2", "Other tale", 1);
+        Dashboard.storeStory(app, "museum", "s3", "Gone tale", 1);
         LocalCouch.route("GET /organizations/museum", 200, "{\"_id\":\"museum\",\"name\":\"Museum\"}");
         LocalCouch.route("GET /museum/_all_docs", 200, Dashboard.rows("s1", "s2"));
         LocalCouch.route("GET /museum/s1", 200, Dashboard.storyJson("s1", "Tale"));
         LocalCouch.route("GET /museum/s2", 200, Dashboard.storyJson("s2", "Other tale"));
 
-        sync(new DataSyncTask(host, "museum", new ArrayList<>(Collections.singletonList("s1"))));
-        assertEquals(Collections.singletonList("s1"), Dashboard.column(app, StoryEntry.CONTENT_URI, "story_id", null));
+        sync(new DataSyncTask(host, "museum", new ArrayList<>(Arrays.asList("s1", "s3"))));
+        // s2, left out by the list, stays; s3, listed but gone from the server, is deleted
+        assertEquals(Arrays.asList("s1", "s2"), Dashboard.column(app, StoryEntry.CONTENT_URI, "story_id", null));
         assertTrue(LocalCouch.requests.stream().noneMatch(r -> r.uri.equals("/museum/s2")));
         assertEquals(Collections.singletonList("Museum"), Dashboard.column(app, OrganizationEntry.CONTENT_URI, "name", null));
         assertTrue(Dashboard.shows(host, R.string.toast_stories_updated));
