@@ -190,11 +190,10 @@ public class StoryListFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // An empty or null cursor leaves the current list and the refresh indicator unchanged. The
-        // list is only replaced when there is at least one row.
+        // The list is replaced by the cursor's rows, none for an empty or null cursor, and the
+        // refresh indicator is turned off either way.
+        stories.clear();
         if (cursor != null && cursor.moveToFirst()) {
-            stories.clear();
-
             do {
                 Story story = new Story(
                     cursor.getString(COL_IDX_STORY_ID),
@@ -211,9 +210,6 @@ public class StoryListFragment extends Fragment implements LoaderManager.LoaderC
                 );
                 stories.add(story);
             } while(cursor.moveToNext());
-
-            storyListAdapter.notifyDataSetChanged();
-            swipeRefreshLayout.setRefreshing(false);
         } else if (!triedToSyncWithServer) {
             // Local database is empty, try to synchronize it with server
             updateStoriesFromServer();
@@ -221,6 +217,8 @@ public class StoryListFragment extends Fragment implements LoaderManager.LoaderC
             // results rely on manual refresh.
             triedToSyncWithServer = true;
         }
+        storyListAdapter.notifyDataSetChanged();
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private void updateStoriesFromServer() {

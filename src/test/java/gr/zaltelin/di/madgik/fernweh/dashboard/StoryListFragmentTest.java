@@ -3,6 +3,7 @@ package gr.zaltelin.di.madgik.fernweh.dashboard;
 import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import org.junit.Before;
@@ -78,6 +79,21 @@ public class StoryListFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_update_stories);
         LocalCouch.await(() -> requests("GET /museum/_all_docs") == 2);
+    }
+
+    @Test
+    public void refreshLeavingNoStoryEmptiesTheListAndStopsTheIndicator() {
+        Dashboard.storeStory(app, "museum", "old", "Old tale", 1);
+        LocalCouch.route("GET /museum/_all_docs", 200, Dashboard.rows());
+        OrganizationActivity activity = openStories();
+        View root = activity.getWindow().getDecorView();
+        LocalCouch.await(() -> Dashboard.storyTitles(root).size() == 1);
+
+        // a pull shows the indicator and refreshes as the menu does
+        SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        shadowOf(activity).clickMenuItem(R.id.action_update_stories);
+        LocalCouch.await(() -> !swipe.isRefreshing() && Dashboard.storyTitles(root).isEmpty());
     }
 
     @Test
