@@ -36,6 +36,8 @@ public class BarcodeScannerActivity extends BaseActivity {
     public static final int REQUEST_CODE = 0;
     private CameraSource cameraSource;
     private boolean comingBackFromSettings = false;
+    // Whether the camera view's surface exists: a hidden view gets its camera source in surfaceCreated
+    private boolean surfaceExists = false;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 100;
 
     @Override
@@ -55,6 +57,7 @@ public class BarcodeScannerActivity extends BaseActivity {
             // Request Camera permission at runtime if needed and display camera preview
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                surfaceExists = true;
                 try {
                     if (ActivityCompat.checkSelfPermission(BarcodeScannerActivity.this,
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -73,8 +76,9 @@ public class BarcodeScannerActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceExists = false;
                 if (cameraSource != null) {
-                    cameraSource.stop();
+                    cameraSource.release();
                 }
             }
         });
@@ -93,7 +97,9 @@ public class BarcodeScannerActivity extends BaseActivity {
                 noPermissionLayout.setVisibility(View.GONE);
                 try {
                     // Create camera source defaults to back-facing camera
-                    createCameraSource();
+                    if (surfaceExists) {
+                        createCameraSource();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -137,7 +143,9 @@ public class BarcodeScannerActivity extends BaseActivity {
                 noPermissionLayout.setVisibility(View.GONE);
                 try {
                     // Create camera source defaults to back-facing camera
-                    createCameraSource();
+                    if (surfaceExists) {
+                        createCameraSource();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
