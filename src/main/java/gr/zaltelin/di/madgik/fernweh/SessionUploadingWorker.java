@@ -95,11 +95,12 @@ public class SessionUploadingWorker extends Worker {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("PUT");
-            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-            out.write(json);
-            out.close();
+            try (OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream())) {
+                out.write(json);
+            }
             urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
+            urlConnection.disconnect();
 
             // 201 (created) and 409 (already exists) both count as done. This lets a retried job
             // pass over sessions the server already holds instead of failing on them forever.

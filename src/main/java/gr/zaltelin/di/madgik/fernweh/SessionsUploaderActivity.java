@@ -106,11 +106,12 @@ public class SessionsUploaderActivity extends BaseActivity {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("PUT");
-                    OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
-                    writer.write(sessionData);
-                    writer.close();
+                    try (OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream())) {
+                        writer.write(sessionData);
+                    }
                     urlConnection.getResponseMessage();
                     int resCode = urlConnection.getResponseCode();
+                    urlConnection.disconnect();
 
                     if (resCode == 201) {
                         result = true;
