@@ -107,6 +107,7 @@ public class PageFragmentVideo extends PageFragment implements TextureView.Surfa
     @Override
     public void stop() {
         super.stop();
+        setSourveVideoRetry.cancel();
 
         if (mMediaPlayerService != null)
             mMediaPlayerService.stop();

@@ -40,6 +40,14 @@ public class PresentationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A fragment restored with the pager's state comes back without getItem, so it is kept here.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
     public int getItemPosition(Object object) {
         // The fragment moves to its page's current index; if the page is no longer in the manager,
         // POSITION_NONE makes the pager destroy it.

@@ -16,7 +16,9 @@ import gr.zaltelin.di.madgik.fernweh.R;
 import gr.zaltelin.di.madgik.fernweh.data.QuizAnswer;
 import gr.zaltelin.di.madgik.fernweh.helper.Util;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Quiz answers shown as cards. A tap colours the card as correct or wrong and reports the answer.
@@ -26,6 +28,7 @@ public class QuizAnswerListAdapter extends RecyclerView.Adapter<QuizAnswerListAd
     private String dominantElement;
     private OnAnswerSelected onAnswerSelectedListener;
     private List<QuizAnswer> quizAnswers;
+    private Set<QuizAnswer> tappedAnswers = new HashSet<>();
     private Context context;
     private static String TAG = QuizAnswerListAdapter.class.getName();
 
@@ -90,6 +93,18 @@ public class QuizAnswerListAdapter extends RecyclerView.Adapter<QuizAnswerListAd
                     holder.vPrompt.setVisibility(View.GONE);
                 }
             }
+
+            // A recycled card shows the marking of its own answer, or none if it wasn't tapped.
+            View background = holder.itemView.findViewById(R.id.quiz_answer_wrapper);
+            ImageView checkmark = holder.itemView.findViewById(R.id.quiz_answer_checkmark);
+            if (tappedAnswers.contains(answer)) {
+                background.setBackgroundColor(ContextCompat.getColor(context, answer.isCorrect() ? R.color.quiz_correct_answer : R.color.quiz_wrong_answer));
+                checkmark.setImageResource(answer.isCorrect() ? R.drawable.ic_correct : R.drawable.ic_wrong);
+                checkmark.setVisibility(View.VISIBLE);
+            } else {
+                background.setBackground(null);
+                checkmark.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -111,6 +126,7 @@ public class QuizAnswerListAdapter extends RecyclerView.Adapter<QuizAnswerListAd
                     int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         QuizAnswer answer = quizAnswers.get(position);
+                        tappedAnswers.add(answer);
 
                         View background = view.findViewById(R.id.quiz_answer_wrapper);
                         ImageView checkmark = view.findViewById(R.id.quiz_answer_checkmark);

@@ -101,6 +101,12 @@ public class PageFragmentRulesTest {
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("Wrong", ((TextView) popup.findViewById(R.id.quiz_popup_text)).getText().toString());
         assertFalse(next.isEnabled());
+        QuizAnswerListAdapter adapter = (QuizAnswerListAdapter) cards.getAdapter(); // a card bound again shows its own answer's marking
+        QuizAnswerListAdapter.ViewHolder recycled = adapter.createViewHolder(cards, 0);
+        adapter.bindViewHolder(recycled, 1);
+        assertCard(recycled.itemView, R.drawable.ic_wrong, R.color.quiz_wrong_answer);
+        adapter.bindViewHolder(recycled, 0);
+        assertEquals(View.GONE, recycled.itemView.findViewById(R.id.quiz_answer_checkmark).getVisibility());
 
         cards.getChildAt(0).performClick();
         cards.getChildAt(0).performClick();

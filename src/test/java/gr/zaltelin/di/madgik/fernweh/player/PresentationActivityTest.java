@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -15,6 +16,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.Menu;
@@ -142,7 +144,8 @@ public class PresentationActivityTest {
         PresentationActivity a = launch(PresentationActivity.class, new Intent(app, PresentationActivity.class).putExtra("story", write(app, story(
                 node(1, "More", "'title':'Tiles','template':'tiles'",
                         node(11, "Branch", "'title':'Left','showTitle':true", page(2, "simple", "Left", "'text':'x'")),
-                        node(12, "Branch", "'image':{'src':'i.png'}", page(3, "simple", "Right", "'text':'x'"))))))).get();
+                        node(12, "Branch", "'image':{'src':'i.png'}", page(3, "simple", "Right", "'text':'x'")),
+                        node(13, "Branch", "'title':'Last','showTitle':true", page(4, "simple", "Last", "'text':'x'"))))))).get();
         LocalCouch.await(() -> {
             elapse(50);
             return current(a) != null;
@@ -163,6 +166,21 @@ public class PresentationActivityTest {
             elapse(50);
             return title(a).equals("Right");
         });
+        int plain = ((CardView) adapter.createViewHolder(tiles, 0).itemView).getCardBackgroundColor().getDefaultColor();
+        adapter.bindViewHolder(tile, 1); // the chosen branch's tile is highlighted, the other's bound after it is not
+        adapter.bindViewHolder(tile, 0);
+        assertEquals(plain, ((CardView) tile.itemView).getCardBackgroundColor().getDefaultColor());
+        next(a); // the menu again, its visited branch dimmed and the other one not
+        LocalCouch.await(() -> {
+            elapse(50);
+            return title(a).equals("Tiles");
+        });
+        RecyclerView again = current(a).getView().findViewById(R.id.bp_choices_recyclerview);
+        RecyclerView.ViewHolder dimmed = again.getAdapter().createViewHolder(again, 0);
+        again.getAdapter().bindViewHolder(dimmed, 1);
+        assertEquals(0.4f, dimmed.itemView.getAlpha(), 0.01f);
+        again.getAdapter().bindViewHolder(dimmed, 0);
+        assertEquals(1f, dimmed.itemView.getAlpha(), 0.01f);
     }
 
     @Test
@@ -190,7 +208,12 @@ public class PresentationActivityTest {
 
     @Test
     public void backAsksBeforeLeaving() throws Exception {
-        PresentationActivity a = play(app, write(app, story(page(1, "simple", "Only", "'text':'x','audio':{'src':'a.mp3'}")), "a.mp3"));
+        ActivityController<PresentationActivity> controller = launch(PresentationActivity.class, new Intent(app, PresentationActivity.class)
+                .putExtra("story", write(app, story(page(1, "simple", "Only", "'text':'x','audio':{'src':'a.mp3'}")), "a.mp3")));
+        LocalCouch.await(() -> current(controller.get()) != null);
+        controller.recreate(); // a change the screen doesn't handle itself: the pager's restored page plays
+        PresentationActivity a = controller.get();
+        LocalCouch.await(() -> current(a) != null);
         DrawerLayout drawer = a.findViewById(R.id.presentation_drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         a.onBackPressed();
@@ -260,8 +283,9 @@ public class PresentationActivityTest {
         assertTrue(current(a) instanceof PageFragmentSimple);
         assertEquals("Plain text", ((TextView) current(a).getView().findViewById(R.id.fragment_simple_text)).getText().toString());
         next(a);
-        assertTrue(current(a) instanceof PageFragmentVideo);
+        PageFragmentVideo video = (PageFragmentVideo) current(a);
         next(a);
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1); // too late for a page that was left
         RecyclerView speeches = current(a).getView().findViewById(R.id.recyclerview_conversation);
         assertEquals(1, speeches.getAdapter().getItemCount());
         elapse(1000);

@@ -125,10 +125,14 @@ class BPChoicesAdapter extends RecyclerView.Adapter<BPChoicesAdapter.ChoiceViewH
             // Visited choices are dimmed to 40% opacity.
             if (branch.isVisited()) {
                 choiceViewHolder.cardView.setAlpha(0.4f);
+            } else {
+                choiceViewHolder.cardView.setAlpha(1f);
             }
 
             if (branch.isSelected()) {
                 choiceViewHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.speechBubbleBackground1));
+            } else {
+                choiceViewHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cardview_light_background));
             }
 
         }
