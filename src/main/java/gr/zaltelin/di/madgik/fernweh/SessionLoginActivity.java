@@ -75,8 +75,7 @@ public class SessionLoginActivity extends NFCReaderActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SessionLoginActivity.this, BarcodeScannerActivity.class);
-                // Request code 0 must match the check at the top of onActivityResult.
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, BarcodeScannerActivity.REQUEST_CODE);
             }
         });
 
@@ -203,7 +202,7 @@ public class SessionLoginActivity extends NFCReaderActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 0) {
+        if (requestCode == BarcodeScannerActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
                 Toast failToast = Toast.makeText(this, "Failed to read user details due to wrong data formation", Toast.LENGTH_LONG);

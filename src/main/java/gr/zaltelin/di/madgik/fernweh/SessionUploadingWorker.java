@@ -104,10 +104,10 @@ public class SessionUploadingWorker extends Worker {
 
             // 201 (created) and 409 (already exists) both count as done. This lets a retried job
             // pass over sessions the server already holds instead of failing on them forever.
-            if (responseCode == 201){
+            if (responseCode == HttpURLConnection.HTTP_CREATED){
                 Log.d(TAG, "Session " + sessionId + " uploaded successfully");
                 return true;
-            } else if (responseCode==409){
+            } else if (responseCode==HttpURLConnection.HTTP_CONFLICT){
                 Log.e(TAG, "Session " + sessionId + " already exists");
                 return true;
             }

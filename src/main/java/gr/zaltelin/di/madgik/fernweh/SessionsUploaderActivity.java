@@ -113,9 +113,9 @@ public class SessionsUploaderActivity extends BaseActivity {
                     int resCode = urlConnection.getResponseCode();
                     urlConnection.disconnect();
 
-                    if (resCode == 201) {
+                    if (resCode == HttpURLConnection.HTTP_CREATED) {
                         result = true;
-                    } else if (resCode == 409){
+                    } else if (resCode == HttpURLConnection.HTTP_CONFLICT){
                         errorMessage = "Session " + sessionId + " already exists";
                     } else {
                         Log.e(TAG, "Upload failed with response code " + resCode);

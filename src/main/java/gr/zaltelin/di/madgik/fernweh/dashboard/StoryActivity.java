@@ -1,5 +1,6 @@
 package gr.zaltelin.di.madgik.fernweh.dashboard;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -323,11 +324,10 @@ public class StoryActivity extends BaseActivity{
                 return;
             }
 
-            // Result codes sent by DownloadStoryService
-            if(resultCode == 1004) {
+            if(resultCode == DownloadStoryService.PREPARING_DOWNLOAD) {
                 Bundle arg = new Bundle();
                 arg.putString("title", getString(R.string.story_download_msg_preparing));
-                arg.putInt("progress_style", 1);
+                arg.putInt("progress_style", ProgressDialog.STYLE_HORIZONTAL);
                 arg.putBoolean("cancelable", false);
 
                 mProgressDialogFragment = new ProgressDialogFragment();
@@ -335,22 +335,22 @@ public class StoryActivity extends BaseActivity{
                 mProgressDialogFragment.show(getSupportFragmentManager(),
                         PROGRESS_DIALOG_FRAGMENT_TAG);
 
-            } else if(resultCode == 1001){
+            } else if(resultCode == DownloadStoryService.STARTING_DOWNLOAD){
                 int totalLength = resultData.getInt("total_length");
                 mProgressDialogFragment.setTitle(getString(R.string.story_download_msg_downloading));
                 mProgressDialogFragment.setMax(totalLength);
-            } else if(resultCode == 1000){
+            } else if(resultCode == DownloadStoryService.UPDATE_PROGRESS){
                 int downloadedLength = resultData.getInt("downloaded_length");
                 if(mProgressDialogFragment != null)
                     mProgressDialogFragment.updateProgress(downloadedLength);
-            } else if(resultCode == 1003) {
+            } else if(resultCode == DownloadStoryService.DOWNLOAD_SUCCEED) {
                 // Refreshes the buttons first, so that by the time the success snackbar shows they
                 // already reflect the newly available story.
                 updateGUI();
                 if(mProgressDialogFragment != null)
                     mProgressDialogFragment.dismiss();
                 Snackbar.make(findViewById(android.R.id.content), R.string.story_download_success, Snackbar.LENGTH_LONG).show();
-            } else if(resultCode == 1002) {
+            } else if(resultCode == DownloadStoryService.DOWNLOAD_FAILED) {
                 if(mProgressDialogFragment != null)
                     mProgressDialogFragment.dismiss();
                 AlertDialogFragment.Builder downloadFailedDialogBuilder = new AlertDialogFragment.Builder(StoryActivity.this);

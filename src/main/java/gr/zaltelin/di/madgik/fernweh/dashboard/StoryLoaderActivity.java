@@ -98,8 +98,7 @@ public class StoryLoaderActivity extends BaseActivity {
         barcodeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 0 is the value onActivityResult checks for scanner results.
-                startActivityForResult(new Intent(StoryLoaderActivity.this, BarcodeScannerActivity.class), 0);
+                startActivityForResult(new Intent(StoryLoaderActivity.this, BarcodeScannerActivity.class), BarcodeScannerActivity.REQUEST_CODE);
             }
         });
     }
@@ -153,9 +152,8 @@ public class StoryLoaderActivity extends BaseActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 must match the one passed to startActivityForResult for the scanner.
         // Cancelled scans are ignored.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == BarcodeScannerActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             //get the scanned value
             String scannedCode = data.getData().toString();
             //Message shown to the user when the scanned code is not valid

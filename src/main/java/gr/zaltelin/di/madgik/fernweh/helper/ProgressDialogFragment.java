@@ -6,8 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * A progress dialog kept in a DialogFragment. Arguments: "title", "progress_style" (1: a
- * horizontal bar with a maximum) and "cancelable". It may be updated before its dialog exists.
+ * A progress dialog kept in a DialogFragment. Arguments: "title", "progress_style"
+ * (STYLE_HORIZONTAL: a horizontal bar with a maximum) and "cancelable". It may be updated before
+ * its dialog exists.
  */
 public class ProgressDialogFragment extends DialogFragment {
 
@@ -38,7 +39,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(mTitle);
         Bundle args = getArguments();
-        if (args != null && args.getInt("progress_style") == 1) {
+        if (args != null && args.getInt("progress_style") == ProgressDialog.STYLE_HORIZONTAL) {
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMax(mMax);
             dialog.setProgress(mProgress);

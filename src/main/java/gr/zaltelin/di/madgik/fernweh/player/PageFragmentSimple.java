@@ -105,7 +105,7 @@ public class PageFragmentSimple extends PageFragment {
                 Spanned spannedString;
                 // The Html.fromHtml overload that takes flags exists only from API 24. Older
                 // versions use the overload without flags.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     spannedString = Html.fromHtml(mPage.getText(), Html.FROM_HTML_MODE_LEGACY, null, new HtmlTagHandler());
                 else
                     spannedString = Html.fromHtml(mPage.getText(), null, new HtmlTagHandler());

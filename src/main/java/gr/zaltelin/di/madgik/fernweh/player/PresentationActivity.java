@@ -131,10 +131,9 @@ public class PresentationActivity extends NFCReaderActivity implements Navigatio
             e.printStackTrace();
         }
 
-        // The same request code 999 is matched in onActivityResult; change both together. Without
-        // a ticket scan the page manager loads at once.
+        // Without a ticket scan the page manager loads at once.
         if (mStory.isTicketScanRequired()) {
-            startActivityForResult(new Intent(this, SessionLoginActivity.class), 999);
+            startActivityForResult(new Intent(this, SessionLoginActivity.class), SessionLoginActivity.REQUEST_CODE);
         } else {
             // Initialize task that loads Page Manager
             new LoadPageManagerTask().execute();
@@ -143,7 +142,7 @@ public class PresentationActivity extends NFCReaderActivity implements Navigatio
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 999) {
+        if (requestCode == SessionLoginActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // The login activity returns the scanned users as a JSON list under "user_list".
                 // Any result other than RESULT_OK closes the presentation before anything loads.
