@@ -216,7 +216,7 @@ public class PageFragmentQuestion extends PageFragment implements SessionInputPr
     private void disableChoices() {
 
         // Fade out all elements
-        answersRecView.setAlpha((float) 0.3);
+        answersRecView.setAlpha(0.3f);
         // Disable all elements
         Util.setViewAndChildrenDisabled(answersRecView);
     }
