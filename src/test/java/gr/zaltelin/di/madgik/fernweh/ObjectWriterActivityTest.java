@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: objects listed from the server and written to NFC tags. */
+/** Objects listed from the server and written to NFC tags. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectWriterActivityTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the ticket scan of users and their objects before a playback. */
+/** The ticket scan of users and their objects before a playback. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLoginActivityTest {
 

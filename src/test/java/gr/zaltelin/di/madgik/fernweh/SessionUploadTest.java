@@ -25,7 +25,7 @@ import gr.zaltelin.di.madgik.fernweh.data.catal.Session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17 (SessionsUploaderActivity) and J18 (SessionUploadingWorker) against a local server. */
+/** SessionsUploaderActivity and SessionUploadingWorker against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUploadTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: NFC availability and tags read by NFCReaderActivity reach the NFC page's broadcast. */
+/** NFC availability and tags read by NFCReaderActivity reach the NFC page's broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCReaderActivityTest {
 
